@@ -62,7 +62,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
             }
         } catch (_: Exception) {}
         try {
-            val token = context.getSharedPreferences("AlneDexPrefs", Context.MODE_PRIVATE)
+            val token = context.getSharedPreferences("alnedex_prefs", Context.MODE_PRIVATE)
                 .getString("webhook_token", null)
             if (!token.isNullOrBlank()) return token
         } catch (_: Exception) {}
@@ -97,7 +97,10 @@ class NotificationActionReceiver : BroadcastReceiver() {
         // Use goAsync() to allow network calls inside BroadcastReceiver without ANR risk
         val pendingResult = goAsync()
         val webhookToken = readWebhookToken(context)
-        val serverUrls = listOf(
+        // The server_url setting comes first, as in the listener
+        val customUrl = context.getSharedPreferences("alnedex_prefs", Context.MODE_PRIVATE).getString("server_url", null)
+        val serverUrls = listOfNotNull(
+            customUrl,
             "https://primary.example",
             "https://backup.example"
         )
