@@ -47,6 +47,9 @@ class BankNotificationListenerService : NotificationListenerService() {
     companion object {
         // Debounce map of alert key to the time it was last dispatched
         private val recentAlertTimestamps = ConcurrentHashMap<String, Long>()
+        // Held while the offline queue file is read and rewritten, so that a queued alert is not lost to a
+        // flush and two flushes don't send the same alerts
+        private val queueLock = Any()
     }
 
     /**
@@ -116,7 +119,7 @@ class BankNotificationListenerService : NotificationListenerService() {
         return listOfNotNull(cleanCustomUrl, "https://alerts-api.example").distinct()
     }
 
-    private fun queueOfflineAlert(json: JSONObject) {
+    private fun queueOfflineAlert(json: JSONObject): Unit = synchronized(queueLock) {
         try {
             val queueFile = File(filesDir, "alnedex_queued_alerts.json")
             val jsonArray = if (queueFile.exists()) {
@@ -140,7 +143,7 @@ class BankNotificationListenerService : NotificationListenerService() {
     }
 
     fun flushOfflineAlerts() {
-        scope.launch {
+        scope.launch { synchronized(queueLock) {
             try {
                 val token = getWebhookToken()
                 if (token.isNullOrBlank()) return@launch
@@ -177,7 +180,7 @@ class BankNotificationListenerService : NotificationListenerService() {
             } catch (e: Exception) {
                 Log.w(TAG, "Error flushing offline alerts", e)
             }
-        }
+        } }
     }
 
     private data class PushDeliveryResult(
@@ -233,7 +236,7 @@ class BankNotificationListenerService : NotificationListenerService() {
                                 shouldNotify = true,
                                 notificationTitle = notification?.optString("title")?.takeIf { it.isNotBlank() },
                                 notificationBody = notification?.optString("body")?.takeIf { it.isNotBlank() },
-                                transactionId = (notification?.optString("transactionId") ?: resp.optString("transactionId")).takeIf { it.isNotBlank() },
+                                transactionId = (notification?.optString("transactionId")?.takeIf { it.isNotBlank() } ?: resp.optString("transactionId")).takeIf { it.isNotBlank() },
                                 categoryId = notification?.optString("categoryId")?.takeIf { it.isNotBlank() },
                                 categoryName = notification?.optString("categoryName")?.takeIf { it.isNotBlank() },
                                 confirmToken = notification?.optString("confirmToken")?.takeIf { it.isNotBlank() }

@@ -112,8 +112,9 @@ class MainActivity : AppCompatActivity() {
         // Configure WebView
         configureWebView()
 
-        // Handle webhook token update if passed
-        val tokenUpdate = intent?.getStringExtra("set_webhook_token")
+        // Handle webhook token update if passed; another app can start this activity too, so an intent
+        // sets the token only while none is stored, and a stored one changes through the page's bridge
+        val tokenUpdate = intent?.getStringExtra("set_webhook_token")?.takeIf { getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString("webhook_token", null).isNullOrBlank() }
         if (!tokenUpdate.isNullOrBlank()) {
             val bridge = AlneDexBridge(this)
             bridge.setWebhookToken(tokenUpdate)
@@ -158,7 +159,8 @@ class MainActivity : AppCompatActivity() {
         super.onNewIntent(intent)
         setIntent(intent)
         
-        val tokenUpdate = intent?.getStringExtra("set_webhook_token")
+        // As in onCreate, an intent sets the token only while none is stored
+        val tokenUpdate = intent?.getStringExtra("set_webhook_token")?.takeIf { getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString("webhook_token", null).isNullOrBlank() }
         if (!tokenUpdate.isNullOrBlank()) {
             val bridge = AlneDexBridge(this)
             bridge.setWebhookToken(tokenUpdate)
@@ -203,7 +205,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun resolveNotificationUrl(baseUrl: String, targetPath: String): String {
         if (targetPath.startsWith("http")) {
-            return targetPath
+            // A full address loads only on the web app's own origin; any other gives the web app
+            val target = android.net.Uri.parse(targetPath)
+            val base = android.net.Uri.parse(baseUrl)
+            return if (target.scheme == base.scheme && target.authority == base.authority) targetPath else baseUrl
         }
         val uri = android.net.Uri.parse(baseUrl)
         val scheme = uri.scheme ?: "https"
@@ -237,6 +242,8 @@ class MainActivity : AppCompatActivity() {
 
             if (stream != null) {
                 try {
+                    // A file inside the app's own data folder is never handed to the page
+                    if (stream.scheme == "file" && java.io.File(stream.path ?: "").canonicalPath.startsWith(java.io.File(applicationInfo.dataDir).canonicalPath + java.io.File.separator)) return
                     val inputStream = contentResolver.openInputStream(stream) ?: return
                     inputStream.use { stream_ ->
                         val bytes = stream_.readBytes()
@@ -264,8 +271,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun dispatchSharedReceiptToWeb(jsonPayload: String) {
-        if (!::webView.isInitialized) {
-            // cache pending until WebView is ready
+        if (!::webView.isInitialized || webView.url == null) {
+            // cache pending until the WebView has a page; onPageFinished dispatches it
             pendingSharedReceipt = jsonPayload
             return
         }
@@ -460,8 +467,13 @@ class MainActivity : AppCompatActivity() {
             override fun onPermissionRequest(request: android.webkit.PermissionRequest?) {
                 if (request != null) {
                     try {
-                        // Grant all requested resources, such as camera capture
-                        request.grant(request.resources)
+                        // Grant the requested resources, such as camera capture, to the web app's own origin alone
+                        val appUri = Uri.parse(getString(R.string.web_app_url))
+                        if (request.origin?.scheme == appUri.scheme && request.origin?.authority == appUri.authority) {
+                            request.grant(request.resources)
+                        } else {
+                            request.deny()
+                        }
                     } catch (e: Exception) {
                         super.onPermissionRequest(request)
                     }

@@ -29,7 +29,7 @@ import org.json.JSONObject
  * When the user taps "✅ Confirm" in a push notification:
  *   1. This receiver fires with the transactionId and categoryId baked into the Intent
  *   2. It posts them to the server's quick-confirm endpoint via OkHttp
- *   3. The notification is dismissed
+ *   3. The notification is dismissed once a server has taken it; else it stays, so the user can tap again
  */
 class NotificationActionReceiver : BroadcastReceiver() {
 
@@ -83,12 +83,6 @@ class NotificationActionReceiver : BroadcastReceiver() {
         val confirmToken = intent.getStringExtra(EXTRA_CONFIRM_TOKEN) ?: ""
         val notificationId = intent.getIntExtra(EXTRA_NOTIFICATION_ID, -1)
 
-        // Dismiss the notification immediately
-        if (notificationId >= 0) {
-            val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
-            nm?.cancel(notificationId)
-        }
-
         if (confirmToken.isBlank() && txId.isBlank()) {
             Log.w(TAG, "ACTION_CONFIRM_TX received without confirmToken or transactionId")
             return
@@ -141,6 +135,12 @@ class NotificationActionReceiver : BroadcastReceiver() {
                     } catch (e: Exception) {
                         Log.w(TAG, "Quick confirm failed against $url: ${e.message}")
                     }
+                }
+
+                // Dismiss the notification only when a server has taken the confirmation
+                if (success && notificationId >= 0) {
+                    val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
+                    nm?.cancel(notificationId)
                 }
 
                 pendingResult.finish()

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNotificationListenerService
 import stubs.AlertsApiStub
 
@@ -126,9 +127,12 @@ class BankAlertsTest {
         waitFor { queueFile.exists() }
 
         useServer(stub.url)
+        service.flushOfflineAlerts() // a flush that runs at the same time as the one on connect
         service.onListenerConnected()
         waitFor { stub.heartbeats.containsKey("tok-alerts") && !queueFile.exists() }
+        Thread.sleep(500)
         assertEquals("You sent ₦900.00 to Efe", stub.alerts.single().payload.getString("body"))
+        assertEquals(1, ShadowLog.getLogsForTag("AlneDexListener").count { it.msg.startsWith("✅ Successfully synced") })
         assertEquals("android_listener", stub.heartbeats.getValue("tok-alerts")["source"])
 
         val rebinds = ShadowNotificationListenerService.getRebindRequestCount()
@@ -144,10 +148,17 @@ class BankAlertsTest {
         post("com.kuda.bank", "Kuda: Money Out", "You paid ₦3,000.00 to MTN")
         waitFor { notifications().isNotEmpty() }
 
+        // no server takes it: the notification stays, to be tapped again
+        useServer(unreachableServer())
         notifications().single().actions[0].actionIntent.send()
         shadowOf(Looper.getMainLooper()).idle()
-        waitFor { stub.alerts.single().confirmed }
-        assertTrue(notifications().isEmpty())
+        waitFor { ShadowLog.getLogsForTag("AlneDexNotifAction").any { it.msg.contains("backup.example") } }
+        assertEquals(1, notifications().size)
+
+        useServer(stub.url)
+        notifications().single().actions[0].actionIntent.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        waitFor { stub.alerts.single().confirmed && notifications().isEmpty() }
         assertFalse(queueFile.exists())
     }
 }

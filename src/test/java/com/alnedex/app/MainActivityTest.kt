@@ -13,6 +13,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.util.Base64
 import android.webkit.CookieManager
+import android.webkit.PermissionRequest
 import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
@@ -100,6 +101,14 @@ class MainActivityTest {
         triage.newIntent(intent("from_notification" to true))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("https://app.example/?triage=true", shadowOf(webView(triage.get())).lastLoadedUrl)
+
+        // a full address loads only on the web app's origin
+        triage.newIntent(intent("from_notification" to true, "target_url" to "https://elsewhere.example/pay"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("https://app.example", shadowOf(webView(triage.get())).lastLoadedUrl)
+        triage.newIntent(intent("from_notification" to true, "target_url" to "https://app.example/budget"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("https://app.example/budget", shadowOf(webView(triage.get())).lastLoadedUrl)
     }
 
     @Test
@@ -120,17 +129,37 @@ class MainActivityTest {
 
         assertEquals("tok-intent", File(app.filesDir, "alnedex_webhook_token.txt").readText())
         assertEquals("tok-intent", prefs.getString("webhook_token", null))
+
+        // another app's intent doesn't replace the stored token
+        launch(intent("set_webhook_token" to "tok-other"))
+        assertEquals("tok-intent", File(app.filesDir, "alnedex_webhook_token.txt").readText())
+        assertEquals("tok-intent", prefs.getString("webhook_token", null))
     }
 
     @Test
-    fun sharedReceiptIsSentToThePage() {
-        val receipt = File(app.cacheDir, "receipt.jpg").apply { writeBytes(byteArrayOf(1, 2, 3, 4, 5)) }
-        val share = Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(receipt))
-        val js = shadowOf(webView(launch(share).get())).lastEvaluatedJavascript
+    fun sharedReceiptIsSentToThePageOnceItHasLoaded() {
+        val receipt = byteArrayOf(1, 2, 3, 4, 5)
+        val receiptUri = Uri.parse("content://media/external/images/media/7")
+        shadowOf(app.contentResolver).registerInputStream(receiptUri, receipt.inputStream())
+        val share = Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, receiptUri)
+        val webView = webView(launch(share).get())
+        assertNull(shadowOf(webView).lastEvaluatedJavascript)
 
+        shadowOf(webView).webViewClient.onPageFinished(webView, "https://app.example")
+        shadowOf(Looper.getMainLooper()).idle()
+        val js = shadowOf(webView).lastEvaluatedJavascript
         assertTrue(js.contains("'AlneDexSharedReceipt'"))
-        assertTrue(js.contains("\"base64\":\"" + Base64.encodeToString(receipt.readBytes(), Base64.NO_WRAP) + "\""))
+        assertTrue(js.contains("\"base64\":\"" + Base64.encodeToString(receipt, Base64.NO_WRAP) + "\""))
         assertTrue(js.contains("\"mimeType\":\"image\\\\/jpeg\""))
+
+        // a file of the app's own data folder is not handed over
+        File(app.filesDir, "alnedex_webhook_token.txt").writeText("tok-private")
+        val privateShare = Intent(Intent.ACTION_SEND).setType("image/jpeg")
+            .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(app.filesDir, "alnedex_webhook_token.txt")))
+        val privateWebView = webView(launch(privateShare).get())
+        shadowOf(privateWebView).webViewClient.onPageFinished(privateWebView, "https://app.example")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(shadowOf(privateWebView).lastEvaluatedJavascript.contains("AlneDexSharedReceipt"))
     }
 
     @Test
@@ -185,6 +214,18 @@ class MainActivityTest {
 
         client.onReceivedError(webView, request("https://app.example"), null)
         assertEquals("file:///android_asset/public/offline.html", shadowOf(webView).lastLoadedUrl)
+
+        // camera and microphone go to the web app's own pages alone
+        val granted = mutableListOf<String>()
+        fun permissionRequest(origin: String) = object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse(origin)
+            override fun getResources() = arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
+            override fun grant(resources: Array<String>) { granted.add(origin) }
+            override fun deny() {}
+        }
+        shadowOf(webView).webChromeClient.onPermissionRequest(permissionRequest("https://elsewhere.example/"))
+        shadowOf(webView).webChromeClient.onPermissionRequest(permissionRequest("https://app.example/"))
+        assertEquals(listOf("https://app.example/"), granted)
     }
 
     @Test
