@@ -206,15 +206,19 @@ class MainActivity : AppCompatActivity() {
     private fun resolveNotificationUrl(baseUrl: String, targetPath: String): String {
         if (targetPath.startsWith("http")) {
             // A full address loads only on the web app's own origin; any other gives the web app
-            val target = android.net.Uri.parse(targetPath)
-            val base = android.net.Uri.parse(baseUrl)
-            return if (target.scheme == base.scheme && target.authority == base.authority) targetPath else baseUrl
+            return if (isWebAppOrigin(android.net.Uri.parse(targetPath))) targetPath else baseUrl
         }
         val uri = android.net.Uri.parse(baseUrl)
         val scheme = uri.scheme ?: "https"
         val host = uri.authority ?: "app.example"
         val path = if (targetPath.startsWith("/")) targetPath else "/$targetPath"
         return "$scheme://$host$path"
+    }
+
+    // True when the address has the scheme and authority (host and port) of web_app_url
+    private fun isWebAppOrigin(uri: Uri?): Boolean {
+        val appUri = Uri.parse(getString(R.string.web_app_url))
+        return uri?.scheme == appUri.scheme && uri?.authority == appUri.authority
     }
 
     private fun handleSharedIntent(intent: Intent?) {
@@ -468,8 +472,7 @@ class MainActivity : AppCompatActivity() {
                 if (request != null) {
                     try {
                         // Grant the requested resources, such as camera capture, to the web app's own origin alone
-                        val appUri = Uri.parse(getString(R.string.web_app_url))
-                        if (request.origin?.scheme == appUri.scheme && request.origin?.authority == appUri.authority) {
+                        if (isWebAppOrigin(request.origin)) {
                             request.grant(request.resources)
                         } else {
                             request.deny()
