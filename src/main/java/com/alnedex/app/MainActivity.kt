@@ -107,7 +107,7 @@ class MainActivity : AppCompatActivity() {
         webView.isNestedScrollingEnabled = true
         webView.isVerticalScrollBarEnabled = true
         webView.isHorizontalScrollBarEnabled = false
-        webView.overScrollMode = android.view.View.OVER_SCROLL_IF_CONTENT_SCROLLS
+        webView.overScrollMode = View.OVER_SCROLL_IF_CONTENT_SCROLLS
         
         // Configure WebView
         configureWebView()
@@ -206,9 +206,9 @@ class MainActivity : AppCompatActivity() {
     private fun resolveNotificationUrl(baseUrl: String, targetPath: String): String {
         if (targetPath.startsWith("http")) {
             // A full address loads only on the web app's own origin; any other gives the web app
-            return if (isWebAppOrigin(android.net.Uri.parse(targetPath))) targetPath else baseUrl
+            return if (isWebAppOrigin(Uri.parse(targetPath))) targetPath else baseUrl
         }
-        val uri = android.net.Uri.parse(baseUrl)
+        val uri = Uri.parse(baseUrl)
         val scheme = uri.scheme ?: "https"
         val host = uri.authority ?: "app.example"
         val path = if (targetPath.startsWith("/")) targetPath else "/$targetPath"
@@ -236,9 +236,9 @@ class MainActivity : AppCompatActivity() {
         val type = intent.type
 
         if (Intent.ACTION_SEND == action && type != null) {
-            var stream: android.net.Uri? = null
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                stream = intent.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java)
+            var stream: Uri? = null
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                stream = intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
             } else {
                 @Suppress("DEPRECATION")
                 stream = intent.getParcelableExtra(Intent.EXTRA_STREAM)
@@ -357,13 +357,13 @@ class MainActivity : AppCompatActivity() {
         webView.addJavascriptInterface(AlneDexBridge(this), "AlneDexNative")
 
         webView.webViewClient = object : WebViewClient() {
-            override fun shouldOverrideUrlLoading(view: WebView?, request: android.webkit.WebResourceRequest?): Boolean {
+            override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                 val url = request?.url?.toString() ?: return false
                 
                 // Hand phone, mail, sms and WhatsApp links to external apps
                 if (url.startsWith("tel:") || url.startsWith("mailto:") || url.startsWith("sms:") || url.startsWith("whatsapp:")) {
                     try {
-                        val intent = Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url))
+                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         startActivity(intent)
                         return true
                     } catch (e: Exception) {
@@ -376,7 +376,7 @@ class MainActivity : AppCompatActivity() {
                     url.startsWith("https://accounts.google.com") ||
                     url.startsWith("https://mail-settings.google.com")) {
                     try {
-                        val intent = Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url))
+                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         startActivity(intent)
                         return true
@@ -613,7 +613,7 @@ class MainActivity : AppCompatActivity() {
                 .setPositiveButton("Continue") { _, _ ->
                     val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         Intent("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS").apply {
-                            putExtra("android.provider.extra.NOTIFICATION_LISTENER_COMPONENT_NAME", ComponentName(this@MainActivity, com.alnedex.app.BankNotificationListenerService::class.java).flattenToString())
+                            putExtra("android.provider.extra.NOTIFICATION_LISTENER_COMPONENT_NAME", ComponentName(this@MainActivity, BankNotificationListenerService::class.java).flattenToString())
                         }
                     } else {
                         Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
@@ -689,7 +689,7 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
         if (isNotificationAccessGranted()) {
             try {
-                NotificationListenerService.requestRebind(ComponentName(this, com.alnedex.app.BankNotificationListenerService::class.java))
+                NotificationListenerService.requestRebind(ComponentName(this, BankNotificationListenerService::class.java))
                 Log.i("AlneDex", "Requested listener rebind on app resume")
             } catch (e: Exception) {
                 Log.w("AlneDex", "Could not request rebind on resume", e)
