@@ -249,8 +249,8 @@ class MainActivity : AppCompatActivity() {
                     // A file inside the app's own data folder is never handed to the page
                     if (stream.scheme == "file" && java.io.File(stream.path ?: "").canonicalPath.startsWith(java.io.File(applicationInfo.dataDir).canonicalPath + java.io.File.separator)) return
                     val inputStream = contentResolver.openInputStream(stream) ?: return
-                    inputStream.use { stream_ ->
-                        val bytes = stream_.readBytes()
+                    inputStream.use { input ->
+                        val bytes = input.readBytes()
                         val base64 = Base64.encodeToString(bytes, Base64.NO_WRAP)
                         
                         // determine file extension
@@ -534,9 +534,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun isNotificationAccessGranted(): Boolean {
-        val pkgName = packageName
         val enabledListeners = Settings.Secure.getString(contentResolver, "enabled_notification_listeners")
-        return enabledListeners != null && enabledListeners.contains(pkgName)
+        return enabledListeners != null && enabledListeners.contains(packageName)
     }
 
     fun requestSequentialOnboardingPermissions(force: Boolean = false) {
