@@ -666,16 +666,16 @@ class BankNotificationListenerService : NotificationListenerService() {
 
                 // "Confirm" broadcast intent
                 val confirmIntent = Intent(this, NotificationActionReceiver::class.java).apply {
-                    action = "com.alnedex.app.ACTION_CONFIRM_TX"
+                    action = NotificationActionReceiver.ACTION_CONFIRM_TX
                     // Absent values are sent as empty strings, so the receiver always finds every
                     // extra present.
-                    putExtra("transactionId", transactionId ?: "")
-                    putExtra("categoryId", categoryId ?: "")
-                    putExtra("categoryName", categoryName ?: "")
-                    putExtra("confirmToken", confirmToken ?: "")
+                    putExtra(NotificationActionReceiver.EXTRA_TX_ID, transactionId ?: "")
+                    putExtra(NotificationActionReceiver.EXTRA_CATEGORY_ID, categoryId ?: "")
+                    putExtra(NotificationActionReceiver.EXTRA_CATEGORY_NAME, categoryName ?: "")
+                    putExtra(NotificationActionReceiver.EXTRA_CONFIRM_TOKEN, confirmToken ?: "")
                     // The notification id goes with the action so the receiver can refer to this
                     // same notification.
-                    putExtra("notificationId", uniqueId)
+                    putExtra(NotificationActionReceiver.EXTRA_NOTIFICATION_ID, uniqueId)
                 }
                 val confirmPendingIntent = PendingIntent.getBroadcast(
                     this,

@@ -226,7 +226,7 @@ class MainActivity : AppCompatActivity() {
 
         // Forward demo triage notification requests to the receiver
         if (intent.getBooleanExtra("demo_triage_notification", false)) {
-            val receiverIntent = Intent("com.alnedex.app.ACTION_DEMO_TRIAGE_NOTIFICATION")
+            val receiverIntent = Intent(NotificationActionReceiver.ACTION_DEMO_TRIAGE_NOTIFICATION)
             receiverIntent.putExtras(intent)
             NotificationActionReceiver().onReceive(this, receiverIntent)
             return
