@@ -611,8 +611,8 @@ class MainActivity : AppCompatActivity() {
                 )
                 .setPositiveButton("Continue") { _, _ ->
                     val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                        Intent("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS").apply {
-                            putExtra("android.provider.extra.NOTIFICATION_LISTENER_COMPONENT_NAME", ComponentName(this@MainActivity, BankNotificationListenerService::class.java).flattenToString())
+                        Intent(Settings.ACTION_NOTIFICATION_LISTENER_DETAIL_SETTINGS).apply {
+                            putExtra(Settings.EXTRA_NOTIFICATION_LISTENER_COMPONENT_NAME, ComponentName(this@MainActivity, BankNotificationListenerService::class.java).flattenToString())
                         }
                     } else {
                         Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
