@@ -71,7 +71,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action == ACTION_DEMO_TRIAGE_NOTIFICATION) {
-            // [DEMO-MODE] Programmatically show the bank alert payload simulation notification
+            // Programmatically show the bank alert payload simulation notification
             showDemoTriageNotification(context, intent)
             return
         }
@@ -152,7 +152,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
     }
 
     /**
-     * [DEMO-MODE] Shows a simulated bank-alert notification on-device
+     * Shows a simulated bank-alert notification on-device
      * with confirm and change-category actions.
      */
     private fun showDemoTriageNotification(context: Context, intent: Intent) {
