@@ -39,6 +39,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
+import java.io.File
+
 import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
@@ -247,7 +249,7 @@ class MainActivity : AppCompatActivity() {
             if (stream != null) {
                 try {
                     // A file inside the app's own data folder is never handed to the page
-                    if (stream.scheme == "file" && java.io.File(stream.path ?: "").canonicalPath.startsWith(java.io.File(applicationInfo.dataDir).canonicalPath + java.io.File.separator)) return
+                    if (stream.scheme == "file" && File(stream.path ?: "").canonicalPath.startsWith(File(applicationInfo.dataDir).canonicalPath + File.separator)) return
                     val inputStream = contentResolver.openInputStream(stream) ?: return
                     inputStream.use { input ->
                         val bytes = input.readBytes()
